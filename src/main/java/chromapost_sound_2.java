@@ -122,7 +122,7 @@ public void draw() {
   // button inactive before that.
   starttest=get(65, 500);
   
-  if ((mouseY>=mar) && (mouseY<=r*h+mar) && (mouseX>=mar) && (mouseX<=width-mar) && (contpp==black)) {
+  if ((mouseY>=mar) && (mouseY<r*h+mar) && (mouseX>=mar) && (mouseX<width-mar) && (contpp==black)) {
     cursor(1);
   } else if ((mouseY>=380)&&(mouseY<=410)&&(mouseX>=width/2-15)&&(mouseX<=width/2+15)&&(starttest!=white)&&(contpp==black)) {
     cursor(12);
@@ -183,7 +183,7 @@ public void draw() {
 }
 
 public void mousePressed() {
-    if ((mouseY>=mar) && (mouseY<=r*h+mar) && (mouseX>=mar) && (mouseX<=width-mar) && (contpp==black)) {
+    if ((mouseY>=mar) && (mouseY<r*h+mar) && (mouseX>=mar) && (mouseX<width-mar) && (contpp==black)) {
     image(play, (width/2)-15, 380);
     score = new SCScore();
     score.tempo(600.0);
@@ -266,6 +266,7 @@ public void mousePressed() {
 public void keyPressed() {
   if ((key=='s' || key=='S') && score != null) {
     score.stop();
+    handleCallbacks(2);
   }
   if (key=='p' || key=='P') {
     String p = "screengrab.png";
