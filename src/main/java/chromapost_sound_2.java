@@ -123,11 +123,11 @@ public void draw() {
   starttest=get(65, 500);
   
   if ((mouseY>=mar) && (mouseY<r*h+mar) && (mouseX>=mar) && (mouseX<width-mar) && (contpp==black)) {
-    cursor(1);
+    cursor(CROSS);
   } else if ((mouseY>=380)&&(mouseY<=410)&&(mouseX>=width/2-15)&&(mouseX<=width/2+15)&&(starttest!=white)&&(contpp==black)) {
-    cursor(12);
+    cursor(HAND);
   } else {
-    cursor(0);
+    cursor(ARROW);
   }
 
   pushMatrix();
@@ -251,7 +251,7 @@ public void mousePressed() {
       // Notes start at beat 1 and last one beat each, so callback i lands on note i's onset.
       score.addCallback(i+1, id);
     }
-    noStroke(); fill(0); rect(0, 610, width, 88*keysd);
+    noStroke(); fill(0); rect(0, 610, width, keys*keysd);
     for (int x=0; x<colseq3; x++) {
       noStroke(); fill(keyf); rect(x*keyw+mar, 610+((high-pitches[x])*keysd), keyw, keysd);
       }
