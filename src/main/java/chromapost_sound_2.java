@@ -91,11 +91,9 @@ public void setup() {
   table = loadTable("8years-plus17days.csv", "header");
 
   for (TableRow row : table.rows()) {
-    String col = row.getString("color");
     // The "ff" prefix makes the parsed color fully opaque.
-    String colo = "ff"+col;
     n++;
-    c[n]=unhex(colo);  
+    c[n]=unhex("ff"+row.getString("color"));  
     days[n]=row.getString("day");
     months[n]=row.getString("month");
     monthsu[n]=months[n].toUpperCase();
@@ -142,10 +140,8 @@ public void draw() {
     for (int j=0; j<r+1; j++) {
 
       if ((i>=j*s) && (i<(j+1)*s)) {
-        {
-          y=j*v;
-          x=x-u*(j*s);
-        }
+        y=j*v;
+        x=x-u*(j*s);
       }
     }
 
@@ -213,9 +209,9 @@ public void mousePressed() {
     }
 
     for (int x=0; x<colseq; x++) {
-      pitches1[x] = PApplet.parseFloat(round(pitches1a[x]));
-      pitches2[x] = PApplet.parseFloat(round(pitches2a[x]));
-      pitches3[x] = PApplet.parseFloat(round(pitches3a[x]));
+      pitches1[x] = round(pitches1a[x]);
+      pitches2[x] = round(pitches2a[x]);
+      pitches3[x] = round(pitches3a[x]);
     }
 
     // Interleaves the red, green and blue notes of each color, giving 120 notes.
@@ -269,22 +265,20 @@ public void keyPressed() {
     handleCallbacks(2);
   }
   if (key=='p' || key=='P') {
-    String p = "screengrab.png";
-    saveFrame(p);
+    saveFrame("screengrab.png");
   }
 }
 
 public void handleCallbacks( int callbackID )
 {
-  int step = 25;
   if ( callbackID == 1 )
   {
-    xx=xx+(float) step;
+    xx=xx+barx;
     contpx=0;
   }
   if ( callbackID == 2 )
   {
-    xx=-step;
+    xx=-barx;
     count = 0;
     xxx=-keyw;
     contpx=-100;
@@ -294,9 +288,7 @@ public void handleCallbacks( int callbackID )
   {
     xxx=xxx+keyw;
     yyy = 610+((high-pitches[count])*keysd)-mar;
-  {
-  count = count+1;  
-  }   
+    count = count+1;  
   }
 
 }
