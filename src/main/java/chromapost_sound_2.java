@@ -28,7 +28,7 @@ String[] months = new String[numcol];
 String[] monthsu = new String[numcol];
 String[] years = new String[numcol];
 String done;
-String donel, doner;
+String firstdate, lastdate;
 int white = color(255);
 int starttest;
 
@@ -36,7 +36,7 @@ int starttest;
 float y, x, u = 10, v = 10, w =10, h = 10;
 int s=100, r=29;
 
-int mou;
+int cell;
 float xrect, yrect;
 
 float[] pitches = new float[colseq*3+1];
@@ -59,7 +59,7 @@ int keyline = color(50);
 int keyf = color(120);
 int keyff = color(255);
 float keyw = barx/3;
-float xx, xxx, yyy;
+float playheadx, notex, notey;
 /**
  * Equals 0xFF000001, opaque and one step off black, so the marker never matches black.
  */
@@ -81,9 +81,9 @@ public void setup() {
 
   font = loadFont("GothamRounded-Book-12.vlw");
 
-  xx=-barx;
-  xxx=-keyw;
-  yyy = -mar-mar;
+  playheadx=-barx;
+  notex=-keyw;
+  notey = -mar-mar;
   xrect=-100;
   yrect=-100;
   contpx=-100;
@@ -110,8 +110,8 @@ public void setup() {
   image(footer, 0, height-mar);
 
   count=0;
-  donel = " ";
-  doner = " ";
+  firstdate = " ";
+  lastdate = " ";
 }
 
 public void draw() {
@@ -155,7 +155,7 @@ public void draw() {
   noFill(); stroke(255); strokeWeight(1); rect(xrect, yrect, 9, 9);
   
   noStroke(); fill(0); rect(0, 374, width-(2*mar), barx);
-  stroke(0); fill(255); rect(xx, 394, barx, 5);
+  stroke(0); fill(255); rect(playheadx, 394, barx, 5);
   fill(0); rect(-mar, 374, mar, mar);
   noStroke(); fill(0); rect(width-mar-mar, 374, mar, mar);
   fill(0); stroke(0); rect(40-mar, 387-mar, 25, 25);
@@ -166,14 +166,14 @@ public void draw() {
   // plays, so grid clicks and the play button stay blocked until then.
   contpp = get(50, 400);
   
-  noStroke(); fill(255); rect(xxx, yyy, barx/3, keysd);
+  noStroke(); fill(255); rect(notex, notey, barx/3, keysd);
   fill(0); rect(-mar, 610-mar, mar, keys*keysd);
   for (int x=0; x<keys+1; x++) {stroke(keyline); line(0, (x*keysd)+610-mar, width-(2*mar), (x*keysd)+610-mar);}
   
   noStroke(); fill(255);
   
-  textFont(font); textSize(12); textAlign(LEFT); text(donel, 0, 434-mar);
-  textAlign(RIGHT); text(doner, (colseq*barx), 434-mar);
+  textFont(font); textSize(12); textAlign(LEFT); text(firstdate, 0, 434-mar);
+  textAlign(RIGHT); text(lastdate, (colseq*barx), 434-mar);
 
   popMatrix();
 }
@@ -186,13 +186,13 @@ public void mousePressed() {
     score.addCallbackListener(this);
     // Grid cell index at 10 px per cell and 100 cells per row. Mouse at (175, 73) gives 12 + 2*100
     // = 212.
-    mou = floor((mouseX-mar)/sq)+(floor((mouseY-mar)/sq))*s;
-    donel = days[mou]+" "+monthsu[mou]+" "+years[mou];
-    doner = days[mou+colseq-1]+" "+monthsu[mou+(colseq-1)]+" "+years[mou+(colseq-1)];
+    cell = floor((mouseX-mar)/sq)+(floor((mouseY-mar)/sq))*s;
+    firstdate = days[cell]+" "+monthsu[cell]+" "+years[cell];
+    lastdate = days[cell+colseq-1]+" "+monthsu[cell+(colseq-1)]+" "+years[cell+(colseq-1)];
     // Takes 40 consecutive colors from the clicked cell. The last grid cell is 2899, and 2899 + 39
     // = 2938, the final index of c.
     for (int x=0; x<colseq; x++) {
-      sc[x]=c[x+mou];
+      sc[x]=c[x+cell];
     }
     // Snaps to the 10 px grid. mar is a multiple of 10, so cells align.
     xrect = mouseX - mouseX%10 - mar;
@@ -254,7 +254,7 @@ public void mousePressed() {
     }
     
     if ((mouseY>=380)&&(mouseY<=410)&&(mouseX>=width/2-15)&&(mouseX<=width/2+15)&&(starttest!=white)&&(contpp==black)) {
-      xx=-barx;
+      playheadx=-barx;
       score.play();
     }
 }
@@ -273,21 +273,21 @@ public void handleCallbacks( int callbackID )
 {
   if ( callbackID == 1 )
   {
-    xx=xx+barx;
+    playheadx=playheadx+barx;
     contpx=0;
   }
   if ( callbackID == 2 )
   {
-    xx=-barx;
+    playheadx=-barx;
     count = 0;
-    xxx=-keyw;
+    notex=-keyw;
     contpx=-100;
   }
   
   if ( callbackID == 1 || callbackID == 3 )
   {
-    xxx=xxx+keyw;
-    yyy = 610+((high-pitches[count])*keysd)-mar;
+    notex=notex+keyw;
+    notey = 610+((high-pitches[count])*keysd)-mar;
     count = count+1;  
   }
 

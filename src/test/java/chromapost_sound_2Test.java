@@ -68,9 +68,9 @@ public class chromapost_sound_2Test {
   @Test
   public void pickTakesFortyDaysFromClickedCell() {
     click(175, 73);
-    assertEquals(212, sketch.mou);
-    assertEquals(sketch.days[212] + " " + sketch.monthsu[212] + " " + sketch.years[212], sketch.donel);
-    assertEquals(sketch.days[251] + " " + sketch.monthsu[251] + " " + sketch.years[251], sketch.doner);
+    assertEquals(212, sketch.cell);
+    assertEquals(sketch.days[212] + " " + sketch.monthsu[212] + " " + sketch.years[212], sketch.firstdate);
+    assertEquals(sketch.days[251] + " " + sketch.monthsu[251] + " " + sketch.years[251], sketch.lastdate);
     assertEquals(sketch.c[212], sketch.sc[0]);
     assertEquals(sketch.c[212], sketch.get(65, 500));
     assertEquals(Math.round(21 + sketch.red(sketch.c[212]) * 87 / 255), sketch.pitches[0], 0);
@@ -82,10 +82,10 @@ public class chromapost_sound_2Test {
   @Test
   public void playMovesPlayheadAndBlocksGridUntilItEnds() {
     playFromPick();
-    float xx = sketch.xx;
-    waitFor(() -> sketch.xx > xx, 2000);
+    float playheadx = sketch.playheadx;
+    waitFor(() -> sketch.playheadx > playheadx, 2000);
     click(60, 60);
-    assertEquals(212, sketch.mou);
+    assertEquals(212, sketch.cell);
     waitFor(() -> sketch.count == 0, 15000);
     assertEquals(-100, sketch.contpx, 0);
   }
@@ -98,7 +98,7 @@ public class chromapost_sound_2Test {
     waitFrames(20);
     assertEquals(count, sketch.count);
     click(60, 60);
-    assertEquals(101, sketch.mou);
+    assertEquals(101, sketch.cell);
   }
 
   @Test
