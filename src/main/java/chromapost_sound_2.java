@@ -166,7 +166,7 @@ public void draw() {
   // plays, so grid clicks and the play button stay blocked until then.
   contpp = get(50, 400);
   
-  noStroke(); fill(255); rect(notex, notey, barx/3, keysd);
+  noStroke(); fill(255); rect(notex, notey, keyw, keysd);
   fill(0); rect(-mar, 610-mar, mar, keys*keysd);
   for (int x=0; x<keys+1; x++) {stroke(keyline); line(0, (x*keysd)+610-mar, width-(2*mar), (x*keysd)+610-mar);}
   
