@@ -91,8 +91,8 @@ public void setup() {
   table = loadTable("8years-plus17days.csv", "header");
 
   for (TableRow row : table.rows()) {
-    // The "ff" prefix makes the parsed color fully opaque.
     n++;
+    // The "ff" prefix makes the parsed color fully opaque.
     c[n]=unhex("ff"+row.getString("color"));  
     days[n]=row.getString("day");
     months[n]=row.getString("month");
